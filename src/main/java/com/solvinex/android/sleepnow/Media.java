@@ -991,7 +991,7 @@ class Media {
 		return description;
 	}
 
-	private static Uri getURI(SoundType type, String uri) {
+	static Uri getURI(SoundType type, String uri) {
 		switch (type) {
 			case RINGTONE:
 				// An empty ringtone uri means the internal audio table.

@@ -1,0 +1,6 @@
+package com.solvinex.android.sleepnow;
+
+public class Display {
+
+	enum DisplayID { MAIN }
+}
