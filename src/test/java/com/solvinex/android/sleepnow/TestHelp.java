@@ -45,11 +45,18 @@ class TestHelp {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	//  The host's MediaPlayer knows every data source as a 10 s sound, but for the track 99
+	/**
+	 * The host's MediaPlayer knows the tracks of the music library as 10 s sounds, but for the
+	 * track 99, and other sources as 24 h sounds (its looping grows slower with each loop).
+	 */
 	static void knowAllMedia() {
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-				return source.equals(track(99)) ? null : new ShadowMediaPlayer.MediaInfo(10000, 0);
+				if (source.equals(track(99))) return null;
+				for (int i = 1; i < 4; i++) {
+					if (source.equals(track(i))) return new ShadowMediaPlayer.MediaInfo(10000, 0);
+				}
+				return new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0);
 			}
 		});
 	}
