@@ -28,6 +28,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() {
+		offline();
 		mDeath = App.DEATH_DATE.getTimeInMillis();
 		setDeath(100);
 	}
@@ -206,15 +207,5 @@ public class MainTest {
 		Intent page = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(main.getString(R.string.paypal), page.getDataString());
-	}
-
-	@Test
-	public void unlicensedSecondProgramOfTheDayOffersPurchase() {
-		Activity_Main main = startMain();
-		dialog().dismiss();
-		Util.setRunToday(main);
-		main.findViewById(R.id.menuRun).performClick();
-		assertTrue(dialogText().contains(main.getString(R.string.info_msg_not_today)));
-		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -23,6 +23,7 @@ public class ProgramTest {
 
 	@Before
 	public void setUp() {
+		offline();
 		knowAllMedia();
 		mediaStore();
 		MainTest.license();
