@@ -41,6 +41,7 @@ public class ServerTest {
 		mServer = new StandInServer(0, mFolder);
 		pref(Preferences.SERVER_URL, "http://localhost:" + mServer.getPort() + "/");
 		mountCard();
+		online();
 	}
 
 	@After
