@@ -4,7 +4,6 @@ import static com.solvinex.android.sleepnow.TestHelp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -156,10 +155,7 @@ public class MainTest {
 	@Test
 	public void restoreCopiesTheBackupAndRunOffersItsPrograms() throws Exception {
 		mountCard();
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
-				ctx().getDatabasePath("SleepNow").getPath(), null, 0);
-		db.execSQL("INSERT INTO program (name) VALUES ('Nap')");
-		db.close();
+		sql("INSERT INTO program (name) VALUES ('Nap')");
 		assertTrue(FileData.copyFile(ctx().getDatabasePath("SleepNow"), FileData.appFile("backup.db"), true));
 		ctx().deleteDatabase("SleepNow");
 		Preferences.loadPreferences(ctx());

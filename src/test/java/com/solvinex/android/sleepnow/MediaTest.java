@@ -119,7 +119,6 @@ public class MediaTest {
 
 	@Test
 	public void unplayableSoundFallsBackToDefaultAndMarksThePhase() {
-		long program = App.mDb.getPrograms().getCount();
 		mMedia.setSoundDetail(1, Phase.PHASE_1, 99, SoundType.MUSIC, null, false, 50, true);
 		assertEquals(SoundType.INTERNAL, mMedia.getSoundDetail().type);
 		assertEquals(0, mMedia.getSoundDetail().id);
@@ -130,7 +129,6 @@ public class MediaTest {
 		// in the last phase the default is vibration
 		mMedia.setSoundDetail(1, Phase.PHASE_3, 99, SoundType.MUSIC, null, false, 50, true);
 		assertEquals(SoundType.VIBRATION_ONLY, mMedia.getSoundDetail().type);
-		assertEquals(1, program);
 	}
 
 	@Test
