@@ -236,6 +236,8 @@ public class Activity_Main
                         if (mDatabaseRestored) {
                             updateView();
                             showDialog(DIALOG_RESTORE_SUCCESS);
+                        } else {
+                            showDialog(DIALOG_RESTORE_FAILURE);
                         }
                     }
                 })
@@ -535,8 +537,9 @@ public class Activity_Main
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // The theme must be set before super.onCreate and setContentView to take effect. The
-        // wallpaper theme is used only on API level 5 and above.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 5) {
+        // wallpaper theme is used only for the wallpaper background and on API level 5 and above.
+        if (Integer.parseInt(Build.VERSION.SDK) >= 5
+                && "wallpaper".equals(Preferences.getPrefBg(this, Display.DisplayID.MAIN))) {
             setTheme(android.R.style.Theme_Wallpaper);
         }
         super.onCreate(savedInstanceState);

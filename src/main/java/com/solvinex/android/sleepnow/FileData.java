@@ -75,9 +75,12 @@ public class FileData {
 				Log.i(FileData.class, "FileData: writeFile " + file.getAbsolutePath());
 			}
 			BufferedWriter bos = new BufferedWriter(new FileWriter(file, append));
-			bos.write(data); 
-			bos.flush();
-			bos.close();
+			try {
+				bos.write(data);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception ex) {
 			Log.e(FileData.class, "writeFile", ex);
 		}
@@ -111,7 +114,7 @@ public class FileData {
 		String res = null;
 		if (file.exists()) {
 			StringBuilder str = new StringBuilder();
-			FileInputStream fis;
+			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
@@ -119,14 +122,17 @@ public class FileData {
 				while (dis.available() != 0) {
 					str.append(dis.readLine());
 				}
-				fis.close();
-				bis.close();
-				dis.close();
 				res = str.toString();
 			} catch (FileNotFoundException ex) {
 				Log.e(FileData.class, "readFile", ex);
 			} catch (IOException ex) {
 				Log.e(FileData.class, "readFile", ex);
+			} finally {
+				try {
+					if (fis != null) fis.close();
+				} catch (IOException ex) {
+					Log.e(FileData.class, "readFile", ex);
+				}
 			}
 		}
 		return res;
@@ -187,9 +193,10 @@ public class FileData {
 			}
 
 			FileChannel inChannel = new FileInputStream(src).getChannel();
-			FileChannel outChannel = new FileOutputStream(dst).getChannel();
+			FileChannel outChannel = null;
 
 			try {
+				outChannel = new FileOutputStream(dst).getChannel();
 				inChannel.transferTo(0, inChannel.size(), outChannel);
 			} catch (IOException ex) {
 				Log.e(FileData.class, "copyFile (can't transfer)", ex);

@@ -369,7 +369,7 @@ class Media {
 							mMediaPlayer.start();
 						} catch (Exception ex) {
 							Log.e(getClass(), "Error mediaId=" + mMediaId + ", playing next sound " + mSound.id, ex);
-							callbackMediaEnded();
+							stopMedia();
 						}
 					}
 					else {
@@ -453,6 +453,7 @@ class Media {
 					break;
 			}
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 		}
 	}
 
@@ -495,6 +496,7 @@ class Media {
 			mSound.type = SoundType.RINGTONE;
 			mSound.repeat = true;
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 		} catch (Exception ex) {
 			Log.e(getClass(), " Error playing default sound", ex);
 		}
@@ -546,7 +548,9 @@ class Media {
 								mMediaPlayer.prepare();
 							} catch (Exception ex) {
 								Log.e(Media.class, "Error mediaId=" + mMediaId + ", start playing sound " + mSound.id, ex);
-								callbackMediaEnded();
+								// An unprepared player can't start: the media ends here.
+								stopMedia();
+								return;
 							}
 							if (mMemory) {
 								mMediaPlayer.seekTo(mMemoryPos);
@@ -691,6 +695,10 @@ class Media {
             }
         } catch (Exception ex) {
             Log.e(getClass(), "changeTrack", ex);
+            // The player was reset and holds no track: the media ends and reports it.
+            mEndOfMediaListener = callback;
+            callback = null;
+            stopMedia();
         }
         if (callback != null) {
             mEndOfMediaListener = callback;

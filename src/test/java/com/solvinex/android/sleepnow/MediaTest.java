@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
@@ -129,6 +130,25 @@ public class MediaTest {
 		// in the last phase the default is vibration
 		mMedia.setSoundDetail(1, Phase.PHASE_3, 99, SoundType.MUSIC, null, false, 50, true);
 		assertEquals(SoundType.VIBRATION_ONLY, mMedia.getSoundDetail().type);
+	}
+
+	@Test
+	public void soundThatFailsToPrepareEndsWithoutStarting() throws Exception {
+		final int[] ended = { -1 };
+		mMedia.setSoundDetail(-1, Phase.PHASE_1, 1, SoundType.MUSIC, null, false, 50, true);
+		mMedia.setEndOfMediaCallback(new Media.EndOfMediaInterface() {
+			public void onMediaEnded(int mediaId) {
+				ended[0] = mediaId;
+			}
+		});
+		// the host's player has found the source unusable
+		ShadowMediaPlayer player = shadowOf((MediaPlayer) field(mMedia, "mMediaPlayer"));
+		player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.setState(ShadowMediaPlayer.State.ERROR);
+		mMedia.start(0, 30, false);
+		advance(30000);
+		assertFalse(mMedia.isPlaying());
+		assertEquals(0, ended[0]);
 	}
 
 	@Test
