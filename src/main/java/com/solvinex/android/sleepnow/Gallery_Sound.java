@@ -70,7 +70,7 @@ public class Gallery_Sound extends Gallery {
 	public void initGallery(MediaSwitcher mediaSwitcher, TextView descText, Long sound, boolean allSoundsAvailable,
 			boolean showSwipeHint) {
 		if (Log._DEBUG) {
-			Log.d(this.getClass(), "initGallery id=" + (sound == null ? "null" : (Object) Integer.valueOf(sound.intValue())));
+			Log.d(this.getClass(), "initGallery id=" + (sound == null ? "null" : Integer.valueOf(sound.intValue())));
 		}
 		mShowSwipeHint = showSwipeHint;
 		mAllSoundsAvailable = allSoundsAvailable;
@@ -163,7 +163,7 @@ public class Gallery_Sound extends Gallery {
 			mContext = c;
 			TypedArray a = c.obtainStyledAttributes(R.styleable.SoundGallery);
 			// A default of 0 means the item gets no background resource.
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.SoundGallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 
