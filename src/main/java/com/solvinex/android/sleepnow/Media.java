@@ -849,7 +849,7 @@ class Media {
 					// Memory picks the saved index only for non-shuffled lists; otherwise the
 					// previous or next song is taken.
 					songUri = (!mSound.shuffle && memory) ? 
-							songUri = mPlaylist.getSong(mMemoryIndex) :
+							mPlaylist.getSong(mMemoryIndex) :
 							(prev) ? mPlaylist.getPrevSong() : mPlaylist.getNextSong();
 					break;
 				default:
@@ -1027,8 +1027,7 @@ class Media {
 	}
 
 	public static int getStreamMaxVolume(Context ctx) {
-		int maxVol = ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(Media.getStream(ctx));
-		return maxVol;
+		return ((AudioManager)ctx.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(Media.getStream(ctx));
 	}
 	
 	public static int getStreamVolume(Context ctx) {
@@ -1066,8 +1065,7 @@ class Media {
 	}
 
 	public static int getStream(Context ctx) {
-		int stream = AudioManager.STREAM_MUSIC;
-		return stream;
+		return AudioManager.STREAM_MUSIC;
 	}
 
 	public void backupStreamVolume() {
