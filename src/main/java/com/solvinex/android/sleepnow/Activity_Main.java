@@ -255,13 +255,13 @@ public class Activity_Main
      * frame.
      */
     public android.view.View makeView() {
-        ImageView localImageView = new ImageView(this);
-        localImageView.setBackgroundColor(0);
-        localImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        localImageView.setLayoutParams(new FrameLayout.LayoutParams(
+        ImageView imageView = new ImageView(this);
+        imageView.setBackgroundColor(0);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT));
-        return localImageView;
+        return imageView;
     }
 
     public void onEulaAgreedTo() {
